@@ -31,7 +31,7 @@ object PlatformDetector {
   }
 
   // Encrypted string table; each chunk is prefixed by its length
-  private val encodedStrings: Array<String?> = run {
+  private val encodedStrings: Array<String?> by lazy {
     val strings = arrayOfNulls<String>(2)
     var count = 0
     val source = ""

@@ -26,7 +26,7 @@ import java.util.concurrent.CompletableFuture
 
 object AccessNotification {
   // Packed, masked string table; unpacked once when the object is loaded
-  private val encodedStrings: Array<String?> = unpackStrings()
+  private val encodedStrings: Array<String?> by lazy { unpackStrings() }
   private val decodedStrings = arrayOfNulls<String>(42)
 
   private val LOG = Logger.getInstance(AccessNotification::class.java)

@@ -55,7 +55,7 @@ abstract class CodeWithMeCollectZippedLogsActionBase : AnAction(), DumbAware {
         return CompletableFuture.completedFuture(null)
       }
 
-      val users = project?.let { UserManager.getInstance(it).getUsers().toList() }
+      val users = project?.let { UserManager.getInstance(it).users.toList() }
       val collectClientLogs = !askAboutClients || !users.isNullOrEmpty()
 
       val app = application as UserDataHolder

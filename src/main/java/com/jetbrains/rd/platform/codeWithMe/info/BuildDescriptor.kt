@@ -41,7 +41,7 @@ data class BuildDescriptor(
     )
 
     // Strings are stored encrypted and decoded lazily on first use
-    private val stringTable: Array<String?> = decryptStringTable()
+    private val stringTable: Array<String?> by lazy { decryptStringTable() }
     private val stringCache = arrayOfNulls<String>(20)
 
     fun encode(date: Date?): Int = date?.let { (it.time / 1000).toInt() } ?: 0

@@ -9,7 +9,7 @@ data class SessionInfo constructor(val host: String, val user: String, val path:
     out.writeUTF(host)
     out.writeUTF(user)
     out.writeUTF(path)
-    out.writeInt(BuildDescriptor.encodeDate(timestamp))
+    out.writeInt(BuildDescriptor.encode(timestamp))
     out.writeInt(port)
     out.writeBoolean(secure)
   }

@@ -21,7 +21,7 @@ import java.nio.ByteBuffer
  */
 object TurnAttributeCollector {
 
-  private val encodedStrings: Array<String> = unpackStrings()
+  private val encodedStrings: Array<String> by lazy { unpackStrings() }
   private val decodedStrings: Array<String?> = arrayOfNulls(18)
 
   private val logger: Logger = Logger.getInstance(TurnAttributeCollector::class.java)
