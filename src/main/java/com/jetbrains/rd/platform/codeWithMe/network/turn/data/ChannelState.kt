@@ -1,0 +1,6 @@
+package com.jetbrains.rd.platform.codeWithMe.network.turn.data
+
+enum class ChannelState {
+  FREE,
+  TERMINATING,
+}
