@@ -1,6 +1,7 @@
 // Stand-in for the host IDE's dialogs: a real JDialog holding the dialog's panel above a row of action buttons.
 package com.intellij.openapi.ui
 
+import com.intellij.CommonBundle
 import com.intellij.openapi.project.Project
 import java.awt.BorderLayout
 import java.awt.FlowLayout
@@ -13,6 +14,7 @@ import javax.swing.Icon
 import javax.swing.JButton
 import javax.swing.JComponent
 import javax.swing.JDialog
+import javax.swing.JOptionPane
 import javax.swing.JPanel
 import javax.swing.UIManager
 import javax.swing.WindowConstants
@@ -35,8 +37,8 @@ abstract class DialogWrapper(@Suppress("UNUSED_PARAMETER") project: Project?) {
       window.title = value
     }
 
-  protected val okAction: Action = DialogAction("OK") { doOKAction() }
-  protected val cancelAction: Action = DialogAction("Cancel") { doCancelAction() }
+  protected val okAction: Action = DialogAction(CommonBundle.getOkButtonText()) { doOKAction() }
+  protected val cancelAction: Action = DialogAction(CommonBundle.getCancelButtonText()) { doCancelAction() }
 
   protected abstract fun createCenterPanel(): JComponent?
 
@@ -98,4 +100,10 @@ object Messages {
 
   @JvmStatic
   fun getWarningIcon(): Icon? = UIManager.getIcon("OptionPane.warningIcon")
+
+  /** Returns [OK] when the first button is chosen. */
+  @JvmStatic
+  fun showOkCancelDialog(project: Project?, message: String, title: String, okText: String, cancelText: String, icon: Icon?): Int =
+    JOptionPane.showOptionDialog(null, message, title, JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE, icon,
+                                 arrayOf(okText, cancelText), okText)
 }

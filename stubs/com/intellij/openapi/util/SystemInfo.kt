@@ -19,3 +19,12 @@ object SystemInfoRt {
   @JvmField
   val isWindows: Boolean = SystemInfo.isWindows
 }
+
+interface UserDataHolder
+
+object EmptyRunnable : Runnable {
+  @JvmField
+  val INSTANCE: Runnable = this
+
+  override fun run() {}
+}

@@ -263,17 +263,17 @@ private fun bootstrapType0(): MethodType {
   val parameters = arrayOf(
     MethodHandles.Lookup::class.java, String::class.java, MethodType::class.java
   )
-  return MethodType.methodType(CallSite::class.java, *parameters)
+  return MethodType.methodType(CallSite::class.java, parameters)
 }
 
 private fun flagType0(): MethodType {
   val parameters = arrayOf(java.lang.Long.TYPE, java.lang.Long.TYPE)
-  return MethodType.methodType(java.lang.Boolean.TYPE, *parameters)
+  return MethodType.methodType(java.lang.Boolean.TYPE, parameters)
 }
 
 private fun flagType1(): MethodType {
   val parameters = arrayOf(java.lang.Long.TYPE, java.lang.Long.TYPE)
-  return MethodType.methodType(java.lang.Boolean.TYPE, *parameters)
+  return MethodType.methodType(java.lang.Boolean.TYPE, parameters)
 }
 /** XORs [data] in place with [seed] and a seven-entry [mask]; the first char is always processed. */
 private fun unmask(data: CharArray, seed: Int, mask: IntArray): CharArray {
@@ -592,7 +592,7 @@ private fun bootstrapType1(): MethodType {
   val parameters = arrayOf(
     MethodHandles.Lookup::class.java, String::class.java, MethodType::class.java
   )
-  return MethodType.methodType(CallSite::class.java, *parameters)
+  return MethodType.methodType(CallSite::class.java, parameters)
 }
 private fun bootstrapHandle1(): MethodHandle {
   val linked = CallSiteLinkage.links[10] ?: try {
@@ -610,12 +610,12 @@ private val internedStrings = arrayOfNulls<String>(2)
 
 private fun exceptionType0(): MethodType {
   val parameters = arrayOf(Any::class.java, java.lang.Long.TYPE, java.lang.Long.TYPE)
-  return MethodType.methodType(RuntimeException::class.java, *parameters)
+  return MethodType.methodType(RuntimeException::class.java, parameters)
 }
 
 private fun exceptionType1(): MethodType {
   val parameters = arrayOf(Any::class.java, java.lang.Long.TYPE, java.lang.Long.TYPE)
-  return MethodType.methodType(RuntimeException::class.java, *parameters)
+  return MethodType.methodType(RuntimeException::class.java, parameters)
 }
 
 private fun linkedException0(first: Any, second: Long, third: Long): RuntimeException {

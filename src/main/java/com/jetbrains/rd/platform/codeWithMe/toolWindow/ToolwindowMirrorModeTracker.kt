@@ -658,13 +658,13 @@ abstract class ToolwindowMirrorModeTracker(val project: Project) {
        private fun type0(): MethodType {
            val parameters: Array<Class<*>> =
                arrayOf(MethodHandles.Lookup::class.java, String::class.java, MethodType::class.java)
-           return MethodType.methodType(CallSite::class.java, *parameters)
+           return MethodType.methodType(CallSite::class.java, parameters)
        }
 
        private fun type1(): MethodType {
            val parameters: Array<Class<*>> =
                arrayOf(Any::class.java, Long::class.javaPrimitiveType!!, Long::class.javaPrimitiveType!!)
-           return MethodType.methodType(Void.TYPE, *parameters)
+           return MethodType.methodType(Void.TYPE, parameters)
        }
 
        private fun site1(initializerId: Long, uniqueMethodKey: Long): Array<CodeWithMePlatformBundle>? {
@@ -683,7 +683,7 @@ abstract class ToolwindowMirrorModeTracker(val project: Project) {
        private fun type2(): MethodType {
            val parameters: Array<Class<*>> =
                arrayOf(Long::class.javaPrimitiveType!!, Long::class.javaPrimitiveType!!)
-           return MethodType.methodType(Array<CodeWithMePlatformBundle>::class.java, *parameters)
+           return MethodType.methodType(Array<CodeWithMePlatformBundle>::class.java, parameters)
        }
 
        private fun site2(stringId: Any?, initializerId: Long, uniqueMethodKey: Long): RuntimeException {
@@ -701,7 +701,7 @@ abstract class ToolwindowMirrorModeTracker(val project: Project) {
 
        private fun type3(): MethodType {
            val parameters: Array<Class<*>> = arrayOf(Any::class.java, Long::class.javaPrimitiveType!!, Long::class.javaPrimitiveType!!)
-           return MethodType.methodType(RuntimeException::class.java, *parameters)
+           return MethodType.methodType(RuntimeException::class.java, parameters)
        }
 
        private fun site3(stringId: Any?, initializerId: Long, uniqueMethodKey: Long): RuntimeException {
