@@ -65,12 +65,12 @@ abstract class DialogWrapper(@Suppress("UNUSED_PARAMETER") project: Project?) {
     window.addWindowListener(object : WindowAdapter() {
       override fun windowClosing(e: WindowEvent) = doCancelAction()
     })
-    window.pack()
-    window.setLocationRelativeTo(null)
   }
 
   /** Shows the window; for a modal dialog this returns once it is closed. */
   fun show() {
+    window.pack()
+    window.setLocationRelativeTo(null)
     window.isVisible = true
   }
 
