@@ -13,14 +13,14 @@ import javax.swing.event.PopupMenuListener
 
 /**
  * A popup menu of the actions of [group], at most [maxRowCount] rows; numbered when [showNumbers].
- * [disposeCallback] runs when the popup closes.
+ * [disposeCallback] runs when the popup closes. Actions here have no disabled state, so all are shown.
  */
 class CWMPopup(group: DefaultActionGroup,
                @Suppress("UNUSED_PARAMETER") dataContext: DataContext,
                showNumbers: Boolean,
                disposeCallback: Runnable,
                maxRowCount: Int,
-               showDisabledActions: Boolean,
+               @Suppress("UNUSED_PARAMETER") showDisabledActions: Boolean,
                preselectActionCondition: ((Any) -> Boolean)?) {
   private val menu = JPopupMenu()
 
@@ -29,7 +29,6 @@ class CWMPopup(group: DefaultActionGroup,
       val text = action.templateText ?: action.toString()
       val item = JMenuItem(if (showNumbers) "${index + 1}. $text" else text)
       item.addActionListener { action.actionPerformed(AnActionEvent(null)) }
-      item.isEnabled = showDisabledActions || action.templateText != null
       menu.add(item)
       if (preselectActionCondition?.invoke(action) == true) menu.selectionModel.selectedIndex = index
     }
