@@ -174,6 +174,7 @@ object AccessNotification {
 
       lifetime.onTermination {
         balloon.hide()
+        accepted.complete(false)
       }
     }
   }

@@ -58,7 +58,8 @@ class IndexManager(private val storagePath: String) {
 
   fun getAllIndexes(): Map<String, DirBlockMap> {
     return File(storagePath).list()!!.associate {
-      val dir = File(it).inputStream().use { it.readAllBytes() }.let { String(it, StandardCharsets.UTF_8) }
+      val dirPath = Paths.get(storagePath, it).resolve(decodeString(886672149, -886696230, 91189858930127L))
+      val dir = dirPath.toFile().inputStream().use { it.readAllBytes() }.let { String(it, StandardCharsets.UTF_8) }
       dir to get(dir)
     }
   }

@@ -20,7 +20,8 @@ class CompressingByteChannel(
 ) : ByteChannel, GatheringByteChannel {
 
   // Raw deflate streams (no zlib header) over the underlying channel
-  private val inflateStream = InflaterInputStream(Channels.newInputStream(underlying), Inflater(true), 65536)
+  private val inflater = Inflater(true)
+  private val inflateStream = InflaterInputStream(Channels.newInputStream(underlying), inflater, 65536)
   private val deflater = Deflater(compressionLevel, true)
   private val deflateStream = DeflaterOutputStream(Channels.newOutputStream(underlying), deflater, 65536, true)
   private val readBuffer = ByteArray(65536)
@@ -45,6 +46,7 @@ class CompressingByteChannel(
     }
     deflater.end()
     underlying.close()
+    inflater.end()
   }
 
   override fun isOpen(): Boolean = underlying.isOpen

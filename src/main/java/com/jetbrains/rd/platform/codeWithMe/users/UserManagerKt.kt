@@ -27,7 +27,7 @@ val RdUserModel.isHost: Boolean get() = clientId == ClientId.defaultLocalId
             level = DeprecationLevel.ERROR)
 fun broadcastToAllGuests(project: Project, actionBlock: () -> Unit) {
   with(UserManager.getInstance(project)) {
-    for (user in users) {
+    for (user in users.filterNot { it.isHost }) {
       ClientId.withClientId(user.clientId) {
         val logger = Logger.getInstance(UserManager::class.java)
         runCatching { actionBlock() }.getOrLogException(logger)

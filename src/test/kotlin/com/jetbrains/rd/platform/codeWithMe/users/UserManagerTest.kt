@@ -32,15 +32,17 @@ class UserManagerTest {
 
   @Suppress("DEPRECATION_ERROR")
   @Test
-  fun `broadcast runs the block once per user under that user's client id, past a failing one`() {
-    userManager.users.add(host)
+  fun `broadcast runs the block once per guest, not the host, under that guest's client id, past a failing one`() {
+    val otherGuest = RdUserModel("guest-2", "Carol")
     userManager.users.add(guest)
+    userManager.users.add(host)
+    userManager.users.add(otherGuest)
     val seen = mutableListOf<ClientId?>()
     broadcastToAllGuests(project) {
       seen.add(ClientId.currentOrNull)
-      if (seen.size == 1) throw IllegalStateException("first user fails")
+      if (seen.size == 1) throw IllegalStateException("first guest fails")
     }
-    assertEquals(listOf(host.clientId, guest.clientId), seen)
+    assertEquals(listOf(guest.clientId, otherGuest.clientId), seen)
     assertNull(ClientId.currentOrNull)
   }
 }

@@ -43,7 +43,7 @@ class WindowsPortForwardingProcessWatcher(pid: Long, handler: ListeningPortHandl
         logger.error(decryptString(1103316972, -1103322029, stringKey.toInt()))
         return mutableSetOf()
       }
-      if (errorCode != 122)
+      if (errorCode != 0 && errorCode != 122)
         logger.warn(decryptString(1103316973, 1103326616, stringKey.toInt()) + errorCode)
       // the required size grew in the meantime, retry with a bigger buffer
       if (addrBuffer < pAdapterInfoSize.value)
