@@ -7,6 +7,11 @@ import com.jetbrains.rd.platform.codeWithMe.portForwarding.PortListeningOptions
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.PortType
 import com.sun.jna.Memory
 import com.sun.jna.platform.win32.IPHlpAPI
+import com.sun.jna.platform.win32.IPHlpAPI.AF_INET
+import com.sun.jna.platform.win32.IPHlpAPI.TCP_TABLE_CLASS.TCP_TABLE_OWNER_PID_LISTENER
+import com.sun.jna.platform.win32.WinError.ERROR_INSUFFICIENT_BUFFER
+import com.sun.jna.platform.win32.WinError.ERROR_INVALID_PARAMETER
+import com.sun.jna.platform.win32.WinError.NO_ERROR
 import com.sun.jna.ptr.IntByReference
 import java.net.Inet4Address
 import java.net.InetSocketAddress
@@ -24,47 +29,45 @@ class WindowsPortForwardingProcessWatcher(pid: Long, handler: ListeningPortHandl
 
   override fun getPortsOfPids(pids: Set<Long>): Set<ListeningPort> {
     val stringKey = 67343983877280L
-    val pAdapterInfoSize = IntByReference()
-    // address family 2 = IPv4, table class 3 = listening sockets with owning process ids
-    var errorCode = IPHlpAPI.INSTANCE.GetExtendedTcpTable(null, pAdapterInfoSize, false, 2, 3, 0)
-    // 87 = invalid parameter, 122 = insufficient buffer
-    if (errorCode == 87 || (errorCode == 122 && lib != null)) {
+    val tcpTableSize = IntByReference()
+    var errorCode = IPHlpAPI.INSTANCE.GetExtendedTcpTable(null, tcpTableSize, false, AF_INET, TCP_TABLE_OWNER_PID_LISTENER, 0)
+    if (errorCode == ERROR_INVALID_PARAMETER || (errorCode == ERROR_INSUFFICIENT_BUFFER && lib != null)) {
       logger.error(decryptString(1103316974, -1103310767, stringKey.toInt()))
       return mutableSetOf()
     }
-    if (errorCode != 122) {
+    if (errorCode != ERROR_INSUFFICIENT_BUFFER) {
       logger.warn(decryptString(1103316975, 1103327597, stringKey.toInt()) + errorCode)
     }
     while (true) {
-      val addrBuffer = pAdapterInfoSize.value
-      val pAdapterInfo = Memory(addrBuffer.toLong())
-      errorCode = IPHlpAPI.INSTANCE.GetExtendedTcpTable(pAdapterInfo, pAdapterInfoSize, false, 2, 3, 0)
-      if (errorCode == 87 || (errorCode == 122 && lib != null)) {
+      val bufferSize = tcpTableSize.value
+      val buffer = Memory(bufferSize.toLong())
+      errorCode = IPHlpAPI.INSTANCE.GetExtendedTcpTable(buffer, tcpTableSize, false, AF_INET, TCP_TABLE_OWNER_PID_LISTENER, 0)
+      if (errorCode == ERROR_INVALID_PARAMETER || (errorCode == ERROR_INSUFFICIENT_BUFFER && lib != null)) {
         logger.error(decryptString(1103316972, -1103322029, stringKey.toInt()))
         return mutableSetOf()
       }
-      if (errorCode != 0 && errorCode != 122)
+      if (errorCode != NO_ERROR && errorCode != ERROR_INSUFFICIENT_BUFFER)
         logger.warn(decryptString(1103316973, 1103326616, stringKey.toInt()) + errorCode)
       // the required size grew in the meantime, retry with a bigger buffer
-      if (addrBuffer < pAdapterInfoSize.value)
+      if (bufferSize < tcpTableSize.value)
         continue
-      val structure = IPHlpAPI.MIB_TCPTABLE_OWNER_PID(pAdapterInfo)
+      val tcpTable = IPHlpAPI.MIB_TCPTABLE_OWNER_PID(buffer)
       val listeningPorts = mutableSetOf<ListeningPort>()
-      for (i in 0 until structure.dwNumEntries) {
-        val row = structure.table[i]
+      for (i in 0 until tcpTable.dwNumEntries) {
+        val row = tcpTable.table[i]
         try {
           val processId = row.dwOwningPid.toLong()
 
           if (processId in pids) {
-            val addrA = ByteBuffer.allocate(4).putInt(row.dwLocalAddr).array()
+            val addressBytes = ByteBuffer.allocate(4).putInt(row.dwLocalAddr).array()
             if (ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN)
-              addrA.reverse()
-            val address = Inet4Address.getByAddress(addrA)
+              addressBytes.reverse()
+            val address = Inet4Address.getByAddress(addressBytes)
 
-            val portA = ByteBuffer.allocate(4).putInt(row.dwLocalPort).array()
+            val portBytes = ByteBuffer.allocate(4).putInt(row.dwLocalPort).array()
             if (ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN)
-              portA.reverse()
-            val port = (((portA[0].toInt() and 0xff) * 256) + (portA[1].toInt() and 0xff))
+              portBytes.reverse()
+            val port = (((portBytes[0].toInt() and 0xff) * 256) + (portBytes[1].toInt() and 0xff))
 
             listeningPorts.add(ListeningPort(InetSocketAddress(address.hostAddress, port), PortType.TCP, processId))
           }
