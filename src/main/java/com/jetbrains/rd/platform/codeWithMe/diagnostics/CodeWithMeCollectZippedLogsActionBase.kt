@@ -14,7 +14,6 @@ import com.intellij.openapi.project.DumbAware
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.rd.util.startUnderBackgroundProgressAsync
 import com.intellij.openapi.ui.Messages
-import com.intellij.openapi.util.UserDataHolder
 import com.intellij.util.application
 import com.jetbrains.rd.platform.codeWithMe.CodeWithMePlatformBundle
 import com.jetbrains.rd.platform.codeWithMe.users.UserManager
@@ -58,8 +57,7 @@ abstract class CodeWithMeCollectZippedLogsActionBase : AnAction(), DumbAware {
       val users = project?.let { UserManager.getInstance(it).users.toList() }
       val collectClientLogs = !askAboutClients || !users.isNullOrEmpty()
 
-      val app = application as UserDataHolder
-      app.lifetime.startUnderBackgroundProgressAsync(
+      application.lifetime.startUnderBackgroundProgressAsync(
         IdeBundle.message(decodeString(-1848934441, 1848942188, 8166581777874L.toInt())), true) {
         collectLogs(project, indicator, collectClientLogs)
       }.asCompletableFuture()
