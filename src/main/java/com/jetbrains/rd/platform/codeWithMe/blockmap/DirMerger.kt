@@ -29,13 +29,13 @@ class DirMerger(private val localDirs: Map<String, DirBlockMap>,
     netPool.submit(remoteBlocksFileTask)
     val localChunks = createLocalBlockMaps(localDirs)
     val sizes = getSizes(sizeFileTask)
-    val currentSizes = sizes.first
-    val originalSizes = sizes.second
+    val blockMapSizes = sizes.first
+    val chunksSizes = sizes.second
     val bytesDownloaded = bytesFileTask.get()
-    if (bytesDownloaded.size != currentSizes.second) {
+    if (bytesDownloaded.size != blockMapSizes.second) {
       throw RuntimeException(decryptString(871615500 - 14340, 871615500 - 14575, stringKey.toInt()))
     }
-    val array = ByteArray(currentSizes.first)
+    val array = ByteArray(blockMapSizes.first)
     decompress(bytesDownloaded, array)
     val remoteDirBlockMap: DirBlockMap = ProtoBuf.decodeFromByteArray(array)
 
@@ -53,10 +53,10 @@ class DirMerger(private val localDirs: Map<String, DirBlockMap>,
       filesToBlocksOfInput[fileInfo] = filesToBlocks
     }
     val chunksDownloaded = remoteBlocksFileTask.get()
-    if (chunksDownloaded.size != originalSizes.second) {
+    if (chunksDownloaded.size != chunksSizes.second) {
       throw RuntimeException(decryptString(871615500 - 14341, 871615500 + 10539, stringKey.toInt()))
     }
-    val chunksArray = ByteArray(originalSizes.first)
+    val chunksArray = ByteArray(chunksSizes.first)
     decompress(chunksDownloaded, chunksArray)
     val chunksList: List<Chunk> = ProtoBuf.decodeFromByteArray(chunksArray)
     val chunksMap = chunksList.associateBy({ it.hash }, { it })
@@ -114,9 +114,9 @@ class DirMerger(private val localDirs: Map<String, DirBlockMap>,
     }
   }
 
-  private fun getSizes(bytesFileTask: DownloadFile): Pair<Pair<Int, Int>, Pair<Int, Int>> {
+  private fun getSizes(sizeFileTask: DownloadFile): Pair<Pair<Int, Int>, Pair<Int, Int>> {
     val stringKey = 35979446065005L
-    val sizeFileBytes = bytesFileTask.get()
+    val sizeFileBytes = sizeFileTask.get()
     val sizeFileString = String(sizeFileBytes, StandardCharsets.UTF_8)
 
     val split = sizeFileString.split(';')
@@ -131,10 +131,10 @@ class DirMerger(private val localDirs: Map<String, DirBlockMap>,
       throw RuntimeException(decryptString(505012710 + 22547, 505012710 + 39405, stringKey.toInt()))
     }
 
-    val compressedSize = Integer.parseInt(split[0]) to Integer.parseInt(split[1])
-    val decompressedSize = Integer.parseInt(split[2]) to Integer.parseInt(split[3])
+    val blockMapSizes = Integer.parseInt(split[0]) to Integer.parseInt(split[1])
+    val chunksSizes = Integer.parseInt(split[2]) to Integer.parseInt(split[3])
 
-    return compressedSize to decompressedSize
+    return blockMapSizes to chunksSizes
   }
 
   companion object{
