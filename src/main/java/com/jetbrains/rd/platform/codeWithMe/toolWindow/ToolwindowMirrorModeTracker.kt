@@ -51,13 +51,13 @@ abstract class ToolwindowMirrorModeTracker(val project: Project) {
           throw site8(try { site7(e, 7726611575759714813L, uniqueMethodKey) } catch (e2: RuntimeException) { e2 },
               7726611575759714813L, uniqueMethodKey)
       }) as InternalDecoratorImpl?
-      val nullableDecorator = try {
+      val decoratorImpl = try {
           internalDecorator ?: return
       } catch (e: RuntimeException) {
           throw site9(e, 7726611575759714813L, uniqueMethodKey)
       }
       try {
-          UIUtil.putClientProperty(nullableDecorator, InternalDecoratorImpl.SHARED_ACCESS_KEY, isSharedAccess)
+          UIUtil.putClientProperty(decoratorImpl, InternalDecoratorImpl.SHARED_ACCESS_KEY, isSharedAccess)
       } catch (e: RuntimeException) {
           throw site11(try { site10(e, 7726611575759714813L, uniqueMethodKey) } catch (e2: RuntimeException) { e2 },
               7726611575759714813L, uniqueMethodKey)
@@ -97,7 +97,7 @@ abstract class ToolwindowMirrorModeTracker(val project: Project) {
       }
       val isPresentationNotificationShowing = if (headerRequested) {
           var headerComponent = try {
-              nullableDecorator.headerComponent
+              decoratorImpl.headerComponent
           } catch (e: RuntimeException) {
               throw site16(
                   try {
@@ -120,19 +120,19 @@ abstract class ToolwindowMirrorModeTracker(val project: Project) {
           } catch (e: RuntimeException) {
               throw site16(e, 7726611575759714813L, uniqueMethodKey)
           }
-          nullableDecorator.headerComponent = headerComponent
+          decoratorImpl.headerComponent = headerComponent
           return
       } else if (bundles != null) {
           needHeader
       } else {
           try {
-              nullableDecorator.headerComponent is MyEditorNotificationPanel
+              decoratorImpl.headerComponent is MyEditorNotificationPanel
           } catch (e: RuntimeException) {
               throw site17(e, 7726611575759714813L, uniqueMethodKey)
           }
       }
       if (isPresentationNotificationShowing) {
-          nullableDecorator.headerComponent = null
+          decoratorImpl.headerComponent = null
       }
   }
 
@@ -146,7 +146,7 @@ abstract class ToolwindowMirrorModeTracker(val project: Project) {
           throw site18(e, -2702412210432472904L, uniqueMethodKey)
       }
 
-      var panel = MyEditorNotificationPanel()
+      val panel = MyEditorNotificationPanel()
       val textKey = decodeString(1283437440 + (-4706).toChar().code, 1283568510 - (-3664).toChar().code, uniqueMethodKey.toInt())
       panel.setText(CodeWithMePlatformBundle.message(textKey))
       val toolTipKey = decodeString(1283437440 + (-4711).toChar().code, 1283568510 - (-13176).toChar().code, uniqueMethodKey.toInt())
@@ -158,7 +158,6 @@ abstract class ToolwindowMirrorModeTracker(val project: Project) {
           val propertyName = decodeString(-1088536350 - -(-14499).toChar().code, 1088536350 - (-10399).toChar().code, lambdaKey.toInt())
           propertiesComponent.setValue(propertyName, true)
           updateMirroredWindows()
-          return@createActionLabel
       }
       return panel
   }
@@ -188,7 +187,7 @@ abstract class ToolwindowMirrorModeTracker(val project: Project) {
            val cells: AtomicReferenceArray<LinkageCell?> = AtomicReferenceArray(20)
            fun keep(cell: Int, value: Any?, error: LinkageError?): LinkageCell {
                cells.compareAndSet(cell, null, LinkageCell(value, error))
-               return LinkageCell.cells.get(cell)!!
+               return cells.get(cell)!!
            }
 
            fun site(bootstrap: MethodHandle, vararg arguments: Any?): Any? {
@@ -271,11 +270,11 @@ abstract class ToolwindowMirrorModeTracker(val project: Project) {
            initializerId: Int,
            uniqueMethodKey: Int
        ): String {
-           val CACHE_ID: Int = (stringId xor uniqueMethodKey xor 0x788c) and 0xffff
-           if (decodeCache[CACHE_ID] == null) {
-               decodeCache[CACHE_ID] = decode(decodedStrings[CACHE_ID]!!, (initializerId xor uniqueMethodKey))
+           val slot = (stringId xor uniqueMethodKey xor 0x788c) and 0xffff
+           if (decodeCache[slot] == null) {
+               decodeCache[slot] = decode(decodedStrings[slot]!!, initializerId xor uniqueMethodKey)
            }
-           return decodeCache[CACHE_ID]!!
+           return decodeCache[slot]!!
        }
 
        // The first character selects the start offset; even and odd characters use separate rolling keys.
@@ -622,7 +621,7 @@ abstract class ToolwindowMirrorModeTracker(val project: Project) {
 
        // Call sites are linked lazily through CallSiteBootstrap and cached in LinkageCell.cells.
        private fun site0(
-           stringId: Any?,
+           argument: Any?,
            initializerId: Long,
            uniqueMethodKey: Long,
        ) {
@@ -632,7 +631,7 @@ abstract class ToolwindowMirrorModeTracker(val project: Project) {
                LinkageCell.keep(0, null, error)
            }
            try {
-               (linked.get() as CallSite).target.invoke(stringId, initializerId, uniqueMethodKey)
+               (linked.get() as CallSite).target.invoke(argument, initializerId, uniqueMethodKey)
            } catch (thrown: Throwable) {
                throw LinkageCell.pass(thrown)
            }
@@ -686,14 +685,14 @@ abstract class ToolwindowMirrorModeTracker(val project: Project) {
            return MethodType.methodType(Array<CodeWithMePlatformBundle>::class.java, parameters)
        }
 
-       private fun site2(stringId: Any?, initializerId: Long, uniqueMethodKey: Long): RuntimeException {
+       private fun site2(argument: Any?, initializerId: Long, uniqueMethodKey: Long): RuntimeException {
            val linked = LinkageCell.cells.get(3) ?: try {
                LinkageCell.keep(3, LinkageCell.site(handle0(), MethodHandles.lookup(), "", type3()), null)
            } catch (error: LinkageError) {
                LinkageCell.keep(3, null, error)
            }
            try {
-               return (linked.get() as CallSite).target.invokeExact(stringId, initializerId, uniqueMethodKey) as RuntimeException
+               return (linked.get() as CallSite).target.invokeExact(argument, initializerId, uniqueMethodKey) as RuntimeException
            } catch (thrown: Throwable) {
                throw LinkageCell.pass(thrown)
            }
@@ -704,209 +703,209 @@ abstract class ToolwindowMirrorModeTracker(val project: Project) {
            return MethodType.methodType(RuntimeException::class.java, parameters)
        }
 
-       private fun site3(stringId: Any?, initializerId: Long, uniqueMethodKey: Long): RuntimeException {
+       private fun site3(argument: Any?, initializerId: Long, uniqueMethodKey: Long): RuntimeException {
            val linked = LinkageCell.cells.get(4) ?: try {
                LinkageCell.keep(4, LinkageCell.site(handle0(), MethodHandles.lookup(), "", type3()), null)
            } catch (error: LinkageError) {
                LinkageCell.keep(4, null, error)
            }
            try {
-               return (linked.get() as CallSite).target.invokeExact(stringId, initializerId, uniqueMethodKey) as RuntimeException
+               return (linked.get() as CallSite).target.invokeExact(argument, initializerId, uniqueMethodKey) as RuntimeException
            } catch (thrown: Throwable) {
                throw LinkageCell.pass(thrown)
            }
        }
 
-       private fun site4(stringId: Any?, initializerId: Long, uniqueMethodKey: Long): RuntimeException {
+       private fun site4(argument: Any?, initializerId: Long, uniqueMethodKey: Long): RuntimeException {
            val linked = LinkageCell.cells.get(5) ?: try {
                LinkageCell.keep(5, LinkageCell.site(handle0(), MethodHandles.lookup(), "", type3()), null)
            } catch (error: LinkageError) {
                LinkageCell.keep(5, null, error)
            }
            try {
-               return (linked.get() as CallSite).target.invokeExact(stringId, initializerId, uniqueMethodKey) as RuntimeException
+               return (linked.get() as CallSite).target.invokeExact(argument, initializerId, uniqueMethodKey) as RuntimeException
            } catch (thrown: Throwable) {
                throw LinkageCell.pass(thrown)
            }
        }
 
-       private fun site5(stringId: Any?, initializerId: Long, uniqueMethodKey: Long): RuntimeException {
+       private fun site5(argument: Any?, initializerId: Long, uniqueMethodKey: Long): RuntimeException {
            val linked = LinkageCell.cells.get(6) ?: try {
                LinkageCell.keep(6, LinkageCell.site(handle0(), MethodHandles.lookup(), "", type3()), null)
            } catch (error: LinkageError) {
                LinkageCell.keep(6, null, error)
            }
            try {
-               return (linked.get() as CallSite).target.invokeExact(stringId, initializerId, uniqueMethodKey) as RuntimeException
+               return (linked.get() as CallSite).target.invokeExact(argument, initializerId, uniqueMethodKey) as RuntimeException
            } catch (thrown: Throwable) {
                throw LinkageCell.pass(thrown)
            }
        }
 
-       private fun site6(stringId: Any?, initializerId: Long, uniqueMethodKey: Long): RuntimeException {
+       private fun site6(argument: Any?, initializerId: Long, uniqueMethodKey: Long): RuntimeException {
            val linked = LinkageCell.cells.get(7) ?: try {
                LinkageCell.keep(7, LinkageCell.site(handle0(), MethodHandles.lookup(), "", type3()), null)
            } catch (error: LinkageError) {
                LinkageCell.keep(7, null, error)
            }
            try {
-               return (linked.get() as CallSite).target.invokeExact(stringId, initializerId, uniqueMethodKey) as RuntimeException
+               return (linked.get() as CallSite).target.invokeExact(argument, initializerId, uniqueMethodKey) as RuntimeException
            } catch (thrown: Throwable) {
                throw LinkageCell.pass(thrown)
            }
        }
 
-       private fun site7(stringId: Any?, initializerId: Long, uniqueMethodKey: Long): RuntimeException {
+       private fun site7(argument: Any?, initializerId: Long, uniqueMethodKey: Long): RuntimeException {
            val linked = LinkageCell.cells.get(8) ?: try {
                LinkageCell.keep(8, LinkageCell.site(handle0(), MethodHandles.lookup(), "", type3()), null)
            } catch (error: LinkageError) {
                LinkageCell.keep(8, null, error)
            }
            try {
-               return (linked.get() as CallSite).target.invokeExact(stringId, initializerId, uniqueMethodKey) as RuntimeException
+               return (linked.get() as CallSite).target.invokeExact(argument, initializerId, uniqueMethodKey) as RuntimeException
            } catch (thrown: Throwable) {
                throw LinkageCell.pass(thrown)
            }
        }
 
-       private fun site8(stringId: Any?, initializerId: Long, uniqueMethodKey: Long): RuntimeException {
+       private fun site8(argument: Any?, initializerId: Long, uniqueMethodKey: Long): RuntimeException {
            val linked = LinkageCell.cells.get(9) ?: try {
                LinkageCell.keep(9, LinkageCell.site(handle0(), MethodHandles.lookup(), "", type3()), null)
            } catch (error: LinkageError) {
                LinkageCell.keep(9, null, error)
            }
            try {
-               return (linked.get() as CallSite).target.invokeExact(stringId, initializerId, uniqueMethodKey) as RuntimeException
+               return (linked.get() as CallSite).target.invokeExact(argument, initializerId, uniqueMethodKey) as RuntimeException
            } catch (thrown: Throwable) {
                throw LinkageCell.pass(thrown)
            }
        }
 
-       private fun site9(stringId: Any?, initializerId: Long, uniqueMethodKey: Long): RuntimeException {
+       private fun site9(argument: Any?, initializerId: Long, uniqueMethodKey: Long): RuntimeException {
            val linked = LinkageCell.cells.get(10) ?: try {
                LinkageCell.keep(10, LinkageCell.site(handle0(), MethodHandles.lookup(), "", type3()), null)
            } catch (error: LinkageError) {
                LinkageCell.keep(10, null, error)
            }
            try {
-               return (linked.get() as CallSite).target.invokeExact(stringId, initializerId, uniqueMethodKey) as RuntimeException
+               return (linked.get() as CallSite).target.invokeExact(argument, initializerId, uniqueMethodKey) as RuntimeException
            } catch (thrown: Throwable) {
                throw LinkageCell.pass(thrown)
            }
        }
 
-       private fun site10(stringId: Any?, initializerId: Long, uniqueMethodKey: Long): RuntimeException {
+       private fun site10(argument: Any?, initializerId: Long, uniqueMethodKey: Long): RuntimeException {
            val linked = LinkageCell.cells.get(11) ?: try {
                LinkageCell.keep(11, LinkageCell.site(handle0(), MethodHandles.lookup(), "", type3()), null)
            } catch (error: LinkageError) {
                LinkageCell.keep(11, null, error)
            }
            try {
-               return (linked.get() as CallSite).target.invokeExact(stringId, initializerId, uniqueMethodKey) as RuntimeException
+               return (linked.get() as CallSite).target.invokeExact(argument, initializerId, uniqueMethodKey) as RuntimeException
            } catch (thrown: Throwable) {
                throw LinkageCell.pass(thrown)
            }
        }
 
-       private fun site11(stringId: Any?, initializerId: Long, uniqueMethodKey: Long): RuntimeException {
+       private fun site11(argument: Any?, initializerId: Long, uniqueMethodKey: Long): RuntimeException {
            val linked = LinkageCell.cells.get(12) ?: try {
                LinkageCell.keep(12, LinkageCell.site(handle0(), MethodHandles.lookup(), "", type3()), null)
            } catch (error: LinkageError) {
                LinkageCell.keep(12, null, error)
            }
            try {
-               return (linked.get() as CallSite).target.invokeExact(stringId, initializerId, uniqueMethodKey) as RuntimeException
+               return (linked.get() as CallSite).target.invokeExact(argument, initializerId, uniqueMethodKey) as RuntimeException
            } catch (thrown: Throwable) {
                throw LinkageCell.pass(thrown)
            }
        }
 
-       private fun site12(stringId: Any?, initializerId: Long, uniqueMethodKey: Long): RuntimeException {
+       private fun site12(argument: Any?, initializerId: Long, uniqueMethodKey: Long): RuntimeException {
            val linked = LinkageCell.cells.get(13) ?: try {
                LinkageCell.keep(13, LinkageCell.site(handle0(), MethodHandles.lookup(), "", type3()), null)
            } catch (error: LinkageError) {
                LinkageCell.keep(13, null, error)
            }
            try {
-               return (linked.get() as CallSite).target.invokeExact(stringId, initializerId, uniqueMethodKey) as RuntimeException
+               return (linked.get() as CallSite).target.invokeExact(argument, initializerId, uniqueMethodKey) as RuntimeException
            } catch (thrown: Throwable) {
                throw LinkageCell.pass(thrown)
            }
        }
 
-       private fun site13(stringId: Any?, initializerId: Long, uniqueMethodKey: Long): RuntimeException {
+       private fun site13(argument: Any?, initializerId: Long, uniqueMethodKey: Long): RuntimeException {
            val linked = LinkageCell.cells.get(14) ?: try {
                LinkageCell.keep(14, LinkageCell.site(handle0(), MethodHandles.lookup(), "", type3()), null)
            } catch (error: LinkageError) {
                LinkageCell.keep(14, null, error)
            }
            try {
-               return (linked.get() as CallSite).target.invokeExact(stringId, initializerId, uniqueMethodKey) as RuntimeException
+               return (linked.get() as CallSite).target.invokeExact(argument, initializerId, uniqueMethodKey) as RuntimeException
            } catch (thrown: Throwable) {
                throw LinkageCell.pass(thrown)
            }
        }
 
-       private fun site14(stringId: Any?, initializerId: Long, uniqueMethodKey: Long): RuntimeException {
+       private fun site14(argument: Any?, initializerId: Long, uniqueMethodKey: Long): RuntimeException {
            val linked = LinkageCell.cells.get(15) ?: try {
                LinkageCell.keep(15, LinkageCell.site(handle0(), MethodHandles.lookup(), "", type3()), null)
            } catch (error: LinkageError) {
                LinkageCell.keep(15, null, error)
            }
            try {
-               return (linked.get() as CallSite).target.invokeExact(stringId, initializerId, uniqueMethodKey) as RuntimeException
+               return (linked.get() as CallSite).target.invokeExact(argument, initializerId, uniqueMethodKey) as RuntimeException
            } catch (thrown: Throwable) {
                throw LinkageCell.pass(thrown)
            }
        }
 
-       private fun site15(stringId: Any?, initializerId: Long, uniqueMethodKey: Long): RuntimeException {
+       private fun site15(argument: Any?, initializerId: Long, uniqueMethodKey: Long): RuntimeException {
            val linked = LinkageCell.cells.get(16) ?: try {
                LinkageCell.keep(16, LinkageCell.site(handle0(), MethodHandles.lookup(), "", type3()), null)
            } catch (error: LinkageError) {
                LinkageCell.keep(16, null, error)
            }
            try {
-               return (linked.get() as CallSite).target.invokeExact(stringId, initializerId, uniqueMethodKey) as RuntimeException
+               return (linked.get() as CallSite).target.invokeExact(argument, initializerId, uniqueMethodKey) as RuntimeException
            } catch (thrown: Throwable) {
                throw LinkageCell.pass(thrown)
            }
        }
 
-       private fun site16(stringId: Any?, initializerId: Long, uniqueMethodKey: Long): RuntimeException {
+       private fun site16(argument: Any?, initializerId: Long, uniqueMethodKey: Long): RuntimeException {
            val linked = LinkageCell.cells.get(17) ?: try {
                LinkageCell.keep(17, LinkageCell.site(handle0(), MethodHandles.lookup(), "", type3()), null)
            } catch (error: LinkageError) {
                LinkageCell.keep(17, null, error)
            }
            try {
-               return (linked.get() as CallSite).target.invokeExact(stringId, initializerId, uniqueMethodKey) as RuntimeException
+               return (linked.get() as CallSite).target.invokeExact(argument, initializerId, uniqueMethodKey) as RuntimeException
            } catch (thrown: Throwable) {
                throw LinkageCell.pass(thrown)
            }
        }
 
-       private fun site17(stringId: Any?, initializerId: Long, uniqueMethodKey: Long): RuntimeException {
+       private fun site17(argument: Any?, initializerId: Long, uniqueMethodKey: Long): RuntimeException {
            val linked = LinkageCell.cells.get(18) ?: try {
                LinkageCell.keep(18, LinkageCell.site(handle0(), MethodHandles.lookup(), "", type3()), null)
            } catch (error: LinkageError) {
                LinkageCell.keep(18, null, error)
            }
            try {
-               return (linked.get() as CallSite).target.invokeExact(stringId, initializerId, uniqueMethodKey) as RuntimeException
+               return (linked.get() as CallSite).target.invokeExact(argument, initializerId, uniqueMethodKey) as RuntimeException
            } catch (thrown: Throwable) {
                throw LinkageCell.pass(thrown)
            }
        }
 
-       private fun site18(stringId: Any?, initializerId: Long, uniqueMethodKey: Long): RuntimeException {
+       private fun site18(argument: Any?, initializerId: Long, uniqueMethodKey: Long): RuntimeException {
            val linked = LinkageCell.cells.get(19) ?: try {
                LinkageCell.keep(19, LinkageCell.site(handle0(), MethodHandles.lookup(), "", type3()), null)
            } catch (error: LinkageError) {
                LinkageCell.keep(19, null, error)
            }
            try {
-               return (linked.get() as CallSite).target.invokeExact(stringId, initializerId, uniqueMethodKey) as RuntimeException
+               return (linked.get() as CallSite).target.invokeExact(argument, initializerId, uniqueMethodKey) as RuntimeException
            } catch (thrown: Throwable) {
                throw LinkageCell.pass(thrown)
            }
