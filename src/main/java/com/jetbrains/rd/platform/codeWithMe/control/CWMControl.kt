@@ -139,15 +139,15 @@ private object SessionSystemProperty {
 }
 
 /** Holds either a linked value or the linkage error to rethrow on every access. */
-private class CallSiteLinkage private constructor(private val number: Any?, private val throwable: LinkageError?) {
-  fun number(): Any? {
+private class CallSiteLinkage private constructor(private val value: Any?, private val throwable: LinkageError?) {
+  fun value(): Any? {
     return when {
       throwable != null -> {
         throw throwable
       }
 
       else -> {
-        number
+        value
       }
     }
   }
@@ -155,8 +155,8 @@ private class CallSiteLinkage private constructor(private val number: Any?, priv
   companion object {
     val links = AtomicReferenceArray<CallSiteLinkage>(17)
 
-    fun link(index: Int, number: Any?, throwable: LinkageError?): CallSiteLinkage {
-      links.compareAndSet(index, null, CallSiteLinkage(number, throwable))
+    fun link(index: Int, value: Any?, throwable: LinkageError?): CallSiteLinkage {
+      links.compareAndSet(index, null, CallSiteLinkage(value, throwable))
       return links[index]
     }
 
@@ -214,7 +214,7 @@ private fun linkedFlag0(first: Long, second: Long): Boolean {
     CallSiteLinkage.link(0, null, ee)
   }
   return try {
-    ((linked.number() as CallSite).target.invokeExact(first, second)) as Boolean
+    ((linked.value() as CallSite).target.invokeExact(first, second)) as Boolean
   } catch (m: Throwable) {
     throw CallSiteLinkage.pass(m)
   }
@@ -228,7 +228,7 @@ private fun linkedFlag1(first: Long, second: Long): Boolean {
     CallSiteLinkage.link(9, null, ee)
   }
   return try {
-    ((linked.number() as CallSite).target.invokeExact(first, second)) as Boolean
+    ((linked.value() as CallSite).target.invokeExact(first, second)) as Boolean
   } catch (m: Throwable) {
     throw CallSiteLinkage.pass(m)
   }
@@ -242,7 +242,7 @@ private fun linkedFlag2(first: Long, second: Long): Boolean {
     CallSiteLinkage.link(14, null, ee)
   }
   return try {
-    ((linked.number() as CallSite).target.invokeExact(first, second)) as Boolean
+    ((linked.value() as CallSite).target.invokeExact(first, second)) as Boolean
   } catch (m: Throwable) {
     throw CallSiteLinkage.pass(m)
   }
@@ -256,7 +256,7 @@ private fun bootstrapHandle0(): MethodHandle {
   } catch (ee: LinkageError) {
     CallSiteLinkage.link(1, null, ee)
   }
-  return linked.number() as MethodHandle
+  return linked.value() as MethodHandle
 }
 
 private fun bootstrapType0(): MethodType {
@@ -602,7 +602,7 @@ private fun bootstrapHandle1(): MethodHandle {
   } catch (ee: LinkageError) {
     CallSiteLinkage.link(10, null, ee)
   }
-  return linked.number() as MethodHandle
+  return linked.value() as MethodHandle
 }
 
 private val strings = unpackStrings()
@@ -627,7 +627,7 @@ private fun linkedException0(first: Any, second: Long, third: Long): RuntimeExce
     CallSiteLinkage.link(2, null, ee)
   }
   return try {
-    ((linked.number() as CallSite).target.invokeExact(first, second, third)) as RuntimeException
+    ((linked.value() as CallSite).target.invokeExact(first, second, third)) as RuntimeException
   } catch (m: Throwable) {
     throw CallSiteLinkage.pass(m)
   }
@@ -642,7 +642,7 @@ private fun linkedException1(first: Any, second: Long, third: Long): RuntimeExce
     CallSiteLinkage.link(3, null, ee)
   }
   return try {
-    ((linked.number() as CallSite).target.invokeExact(first, second, third)) as RuntimeException
+    ((linked.value() as CallSite).target.invokeExact(first, second, third)) as RuntimeException
   } catch (m: Throwable) {
     throw CallSiteLinkage.pass(m)
   }
@@ -657,7 +657,7 @@ private fun linkedException2(first: Any, second: Long, third: Long): RuntimeExce
     CallSiteLinkage.link(4, null, ee)
   }
   return try {
-    ((linked.number() as CallSite).target.invokeExact(first, second, third)) as RuntimeException
+    ((linked.value() as CallSite).target.invokeExact(first, second, third)) as RuntimeException
   } catch (m: Throwable) {
     throw CallSiteLinkage.pass(m)
   }
@@ -672,7 +672,7 @@ private fun linkedException3(first: Any, second: Long, third: Long): RuntimeExce
     CallSiteLinkage.link(5, null, ee)
   }
   return try {
-    ((linked.number() as CallSite).target.invokeExact(first, second, third)) as RuntimeException
+    ((linked.value() as CallSite).target.invokeExact(first, second, third)) as RuntimeException
   } catch (m: Throwable) {
     throw CallSiteLinkage.pass(m)
   }
@@ -687,7 +687,7 @@ private fun linkedException4(first: Any, second: Long, third: Long): RuntimeExce
     CallSiteLinkage.link(6, null, ee)
   }
   return try {
-    ((linked.number() as CallSite).target.invokeExact(first, second, third)) as RuntimeException
+    ((linked.value() as CallSite).target.invokeExact(first, second, third)) as RuntimeException
   } catch (m: Throwable) {
     throw CallSiteLinkage.pass(m)
   }
@@ -702,7 +702,7 @@ private fun linkedException5(first: Any, second: Long, third: Long): RuntimeExce
     CallSiteLinkage.link(7, null, ee)
   }
   return try {
-    ((linked.number() as CallSite).target.invokeExact(first, second, third)) as RuntimeException
+    ((linked.value() as CallSite).target.invokeExact(first, second, third)) as RuntimeException
   } catch (m: Throwable) {
     throw CallSiteLinkage.pass(m)
   }
@@ -717,7 +717,7 @@ private fun linkedException6(first: Any, second: Long, third: Long): RuntimeExce
     CallSiteLinkage.link(8, null, ee)
   }
   return try {
-    ((linked.number() as CallSite).target.invokeExact(first, second, third)) as RuntimeException
+    ((linked.value() as CallSite).target.invokeExact(first, second, third)) as RuntimeException
   } catch (m: Throwable) {
     throw CallSiteLinkage.pass(m)
   }
@@ -732,7 +732,7 @@ private fun linkedException7(first: Any, second: Long, third: Long): RuntimeExce
     CallSiteLinkage.link(11, null, ee)
   }
   return try {
-    ((linked.number() as CallSite).target.invokeExact(first, second, third)) as RuntimeException
+    ((linked.value() as CallSite).target.invokeExact(first, second, third)) as RuntimeException
   } catch (m: Throwable) {
     throw CallSiteLinkage.pass(m)
   }
@@ -747,7 +747,7 @@ private fun linkedException8(first: Any, second: Long, third: Long): RuntimeExce
     CallSiteLinkage.link(12, null, ee)
   }
   return try {
-    ((linked.number() as CallSite).target.invokeExact(first, second, third)) as RuntimeException
+    ((linked.value() as CallSite).target.invokeExact(first, second, third)) as RuntimeException
   } catch (m: Throwable) {
     throw CallSiteLinkage.pass(m)
   }
@@ -762,7 +762,7 @@ private fun linkedException9(first: Any, second: Long, third: Long): RuntimeExce
     CallSiteLinkage.link(13, null, ee)
   }
   return try {
-    ((linked.number() as CallSite).target.invokeExact(first, second, third)) as RuntimeException
+    ((linked.value() as CallSite).target.invokeExact(first, second, third)) as RuntimeException
   } catch (m: Throwable) {
     throw CallSiteLinkage.pass(m)
   }
@@ -777,7 +777,7 @@ private fun linkedException10(first: Any, second: Long, third: Long): RuntimeExc
     CallSiteLinkage.link(15, null, ee)
   }
   return try {
-    ((linked.number() as CallSite).target.invokeExact(first, second, third)) as RuntimeException
+    ((linked.value() as CallSite).target.invokeExact(first, second, third)) as RuntimeException
   } catch (m: Throwable) {
     throw CallSiteLinkage.pass(m)
   }
@@ -792,7 +792,7 @@ private fun linkedException11(first: Any, second: Long, third: Long): RuntimeExc
     CallSiteLinkage.link(16, null, ee)
   }
   return try {
-    ((linked.number() as CallSite).target.invokeExact(first, second, third)) as RuntimeException
+    ((linked.value() as CallSite).target.invokeExact(first, second, third)) as RuntimeException
   } catch (m: Throwable) {
     throw CallSiteLinkage.pass(m)
   }
