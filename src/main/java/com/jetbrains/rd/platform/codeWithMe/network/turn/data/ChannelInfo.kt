@@ -51,8 +51,8 @@ data class ChannelInfo(val lifetime: LifetimeDefinition, val channelNumber: Char
         }
 
         return Instant.now().epochSecond.let {
-            val treshold = expiration.get().epochSecond - Duration.ofMinutes(2).toSeconds()
-            return@let it >= treshold
+            val threshold = expiration.get().epochSecond - Duration.ofMinutes(2).toSeconds()
+            it >= threshold
         }
     }
 
