@@ -86,7 +86,7 @@ object TurnAttributeCollector {
   }
 
   private fun Message.getXorMask(): ByteArray {
-    val bb = ByteBuffer.allocate(12 + 4)
+    val bb = ByteBuffer.allocate(Message.MAGIC_COOKIE.size + Message.TRANSACTION_ID_LENGTH)
     bb.put(Message.MAGIC_COOKIE)
     bb.put(transactionID)
     return bb.array()
