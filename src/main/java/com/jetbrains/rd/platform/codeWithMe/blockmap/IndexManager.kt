@@ -114,37 +114,37 @@ class IndexManager(private val storagePath: String) {
 
     // Two data blocks of length-prefixed segments; each segment is XOR-ed with its block key and KEYS.
     private val decodedStrings: Array<String?> = run {
-      val res = arrayOfNulls<String>(32)
-      var resIdx = 0
-      var dat = ""
+      val strings = arrayOfNulls<String>(32)
+      var count = 0
+      var data = ""
       var size = 11
       var key = 110
       var pos = -1
       var lastBlock = false
       while (true) {
         pos++
-        val chars = dat.substring(pos, pos + size).toCharArray()
+        val chars = data.substring(pos, pos + size).toCharArray()
         var idx = 0
         do {
           chars[idx] = (chars[idx].code xor (key xor KEYS[idx % 7])).toChar()
           idx++
         } while (idx < chars.size)
-        res[resIdx++] = String(chars).intern()
+        strings[count++] = String(chars).intern()
         pos += size
-        if (pos < dat.length) {
-          size = dat[pos].code
+        if (pos < data.length) {
+          size = data[pos].code
           continue
         }
         if (lastBlock) {
           break
         }
-        dat = ""
+        data = ""
         size = 15
         key = 109
         pos = -1
         lastBlock = true
       }
-      res
+      strings
     }
 
     private val decodedCache = arrayOfNulls<String>(32)
@@ -153,31 +153,31 @@ class IndexManager(private val storagePath: String) {
 
     // Strings are kept obfuscated and decoded on first use.
     private fun decodeString(offset: Int, length: Int, seed: Long): String {
-      val decodeIndex = (offset xor seed.toInt() xor 0xFFFF86D7.toInt()) and 0xFFFF
-      if (decodedCache[decodeIndex] == null) {
-        val buffer = decodedStrings[decodeIndex]!!.toCharArray()
-        val decoder = shiftFor(buffer[0].code and 0xFF)
-        val lengthMask = length xor seed.toInt()
-        var key1 = (lengthMask and 0xFF) - decoder
-        if (key1 < 0) {
-          key1 += 0x100
+      val slot = (offset xor seed.toInt() xor 0xFFFF86D7.toInt()) and 0xFFFF
+      if (decodedCache[slot] == null) {
+        val chars = decodedStrings[slot]!!.toCharArray()
+        val shift = shiftFor(chars[0].code and 0xFF)
+        val mixed = length xor seed.toInt()
+        var evenKey = (mixed and 0xFF) - shift
+        if (evenKey < 0) {
+          evenKey += 0x100
         }
-        var key2 = ((lengthMask and 0xFFFF) ushr 8) - decoder
-        if (key2 < 0) {
-          key2 += 0x100
+        var oddKey = ((mixed and 0xFFFF) ushr 8) - shift
+        if (oddKey < 0) {
+          oddKey += 0x100
         }
-        for (i in buffer.indices) {
+        for (i in chars.indices) {
           if (i % 2 == 0) {
-            buffer[i] = (buffer[i].code xor key1).toChar()
-            key1 = (((key1 ushr 3) or (key1 shl 5)) xor buffer[i].code) and 0xFF
+            chars[i] = (chars[i].code xor evenKey).toChar()
+            evenKey = (((evenKey ushr 3) or (evenKey shl 5)) xor chars[i].code) and 0xFF
           } else {
-            buffer[i] = (buffer[i].code xor key2).toChar()
-            key2 = (((key2 ushr 3) or (key2 shl 5)) xor buffer[i].code) and 0xFF
+            chars[i] = (chars[i].code xor oddKey).toChar()
+            oddKey = (((oddKey ushr 3) or (oddKey shl 5)) xor chars[i].code) and 0xFF
           }
         }
-        decodedCache[decodeIndex] = String(buffer).intern()
+        decodedCache[slot] = String(chars).intern()
       }
-      return decodedCache[decodeIndex]!!
+      return decodedCache[slot]!!
     }
   }
 }

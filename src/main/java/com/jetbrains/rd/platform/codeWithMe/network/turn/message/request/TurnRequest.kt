@@ -59,29 +59,29 @@ abstract class TurnRequest(override val name: String,
     
         var bundles: Array<CodeWithMePlatformBundle>? = null
         
-        private fun decryptString(index: Int, key: Int, uuid: Long): String {
-            val i = (index xor (uuid.toInt()) xor 8485) and 65535
-            if (decodedStrings[i] == null) {
-                val encodedString = encodedStrings[i].toCharArray()
-                val firstChar = encodedString[0].toInt() and 0xFF
-                val f = SHIFT_TABLE.getOrElse(firstChar) { 15 }
-                var k1 = ((key xor (uuid.toInt())) and 0xFF) - f
-                if (k1 < 0) k1 += 256
-                var k2 = (((key xor (uuid.toInt())) and 0xFFFF).ushr(8)) - f
-                if (k2 < 0) k2 += 256
-                for (j in encodedString.indices) {
-                    val next = encodedString[j]
+        private fun decryptString(index: Int, key: Int, salt: Long): String {
+            val slot = (index xor (salt.toInt()) xor 8485) and 65535
+            if (decodedStrings[slot] == null) {
+                val chars = encodedStrings[slot].toCharArray()
+                val firstChar = chars[0].toInt() and 0xFF
+                val shift = SHIFT_TABLE.getOrElse(firstChar) { 15 }
+                var evenKey = ((key xor (salt.toInt())) and 0xFF) - shift
+                if (evenKey < 0) evenKey += 256
+                var oddKey = (((key xor (salt.toInt())) and 0xFFFF).ushr(8)) - shift
+                if (oddKey < 0) oddKey += 256
+                for (j in chars.indices) {
+                    val next = chars[j]
                     if (j % 2 == 0) {
-                        encodedString[j] = (next.toInt() xor k1).toChar()
-                        k1 = (((k1.shl(5)) or (k1.ushr(3))) xor encodedString[j].toInt()) and 255
+                        chars[j] = (next.toInt() xor evenKey).toChar()
+                        evenKey = (((evenKey.shl(5)) or (evenKey.ushr(3))) xor chars[j].toInt()) and 255
                     } else {
-                        encodedString[j] = (next.toInt() xor k2).toChar()
-                        k2 = (((k2.shl(5)) or (k2.ushr(3))) xor encodedString[j].toInt()) and 255
+                        chars[j] = (next.toInt() xor oddKey).toChar()
+                        oddKey = (((oddKey.shl(5)) or (oddKey.ushr(3))) xor chars[j].toInt()) and 255
                     }
                 }
-                decodedStrings[i] = String(encodedString).intern()
+                decodedStrings[slot] = String(chars).intern()
             }
-            return decodedStrings[i]!!
+            return decodedStrings[slot]!!
         }
     
         private val SHIFT_TABLE = intArrayOf(128, 94, 60, 111, 253, 89, 246, 159, 55, 82, 229, 250, 175, 80, 156, 62,
