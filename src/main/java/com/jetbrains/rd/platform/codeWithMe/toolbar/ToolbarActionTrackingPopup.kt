@@ -151,7 +151,7 @@ class ToolbarActionTrackingPopup : ToolbarActionTracker<CWMPopup>() {
         val actionManager = ActionManager.getInstance()
         val action = actionManager.getAction(
             decodeString(-618388260 - 33970, -618388260 - 38146, 10557648029021L.toInt())
-        )!! as DefaultActionGroup
+        ) as DefaultActionGroup
 
         cwmPopup = CWMPopup(action, dataContext, false, EmptyRunnable.INSTANCE, 30, true, null)
 
@@ -161,9 +161,9 @@ class ToolbarActionTrackingPopup : ToolbarActionTracker<CWMPopup>() {
             if (componentFromTracker.bounds.isEmpty) return  // nothing to anchor to while the button has no size
             if (cwmPopup == null) return
 
-            val lp = comboPopupTracker.recalculateLocation(cwmPopup!!) ?: return
+            val location = comboPopupTracker.recalculateLocation(cwmPopup!!) ?: return
 
-            cwmPopup!!.show(lp)
+            cwmPopup!!.show(location)
         } else {
             val window = SwingUtilities.getWindowAncestor(componentFromTracker)
             if (window == null) {
