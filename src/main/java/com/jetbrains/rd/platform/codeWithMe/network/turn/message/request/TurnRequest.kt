@@ -63,7 +63,7 @@ abstract class TurnRequest(override val name: String,
             val slot = (index xor (salt.toInt()) xor 8485) and 65535
             if (decodedStrings[slot] == null) {
                 val chars = encodedStrings[slot].toCharArray()
-                val firstChar = chars[0].toInt() and 0xFF
+                val firstChar = chars[0].code and 0xFF
                 val shift = SHIFT_TABLE.getOrElse(firstChar) { 15 }
                 var evenKey = ((key xor (salt.toInt())) and 0xFF) - shift
                 if (evenKey < 0) evenKey += 256
@@ -72,11 +72,11 @@ abstract class TurnRequest(override val name: String,
                 for (j in chars.indices) {
                     val next = chars[j]
                     if (j % 2 == 0) {
-                        chars[j] = (next.toInt() xor evenKey).toChar()
-                        evenKey = (((evenKey.shl(5)) or (evenKey.ushr(3))) xor chars[j].toInt()) and 255
+                        chars[j] = (next.code xor evenKey).toChar()
+                        evenKey = (((evenKey.shl(5)) or (evenKey.ushr(3))) xor chars[j].code) and 255
                     } else {
-                        chars[j] = (next.toInt() xor oddKey).toChar()
-                        oddKey = (((oddKey.shl(5)) or (oddKey.ushr(3))) xor chars[j].toInt()) and 255
+                        chars[j] = (next.code xor oddKey).toChar()
+                        oddKey = (((oddKey.shl(5)) or (oddKey.ushr(3))) xor chars[j].code) and 255
                     }
                 }
                 decodedStrings[slot] = String(chars).intern()
