@@ -74,7 +74,7 @@ class CWMControl {
     } catch (e: RuntimeException) {
       throw linkedException11(e, -54229712840395132L, seed)
     }
-    val userManager = UserManager.getInstance(project!!)
+    val userManager = UserManager.getInstance(project)
 
     val lifetime = lifetimes.next().lifetime
     userManager.users.advise(lifetime, CWMControlUsersObserver(userManager, this))
