@@ -59,7 +59,7 @@ class DirMerger(private val localDirs: Map<String, DirBlockMap>,
     val chunksArray = ByteArray(chunksSizes.first)
     decompress(chunksDownloaded, chunksArray)
     val chunksList: List<Chunk> = ProtoBuf.decodeFromByteArray(chunksArray)
-    val chunksMap = chunksList.associateBy({ it.hash }, { it })
+    val chunksMap = chunksList.associateBy { it.hash }
 
     val downloadTime = (System.currentTimeMillis() - startTime)/1000f
     println(decryptString(871615500 - 14346, 871615500 + 1172, stringKey.toInt())+downloadTime+"")
